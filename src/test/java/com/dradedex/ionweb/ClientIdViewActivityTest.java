@@ -62,7 +62,7 @@ public class ClientIdViewActivityTest {
     @Test
     public void unknownClientIdShowsFailureAndRemoteOneIsResolvedByTheServer() throws Exception {
         WebViewActivity webScreen = Robolectric.setupActivity(WebViewActivity.class);
-        final ClientIdViewActivity clientIdScreen = openClientIdScreen(webScreen);
+        ClientIdViewActivity clientIdScreen = openClientIdScreen(webScreen);
         View field = clientIdScreen.findViewById(R.id.editText_client_id);
 
         typeAndConfirm(clientIdScreen, "nobody");
