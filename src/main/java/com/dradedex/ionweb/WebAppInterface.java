@@ -6,6 +6,8 @@ import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -13,7 +15,7 @@ import org.json.JSONObject;
 public class WebAppInterface {
     WebViewActivity webViewActivity;
     WebView webView;
-    ArrayList<String> externalDomains = new ArrayList<>();
+    List<String> externalDomains = Collections.synchronizedList(new ArrayList<String>());
 
     /** Instantiate the interface and set the context */
     WebAppInterface(WebViewActivity webViewActivity, WebView webView) {
@@ -42,7 +44,12 @@ public class WebAppInterface {
                     controlReqId = requestJSON.getString("ionweb_controlReqId");
                     switch (controlReqId) {
                         case "onReload":
-                            webView.reload();
+                            webView.post(new Runnable() {
+                                @Override
+                                public void run() {
+                                    webView.reload();
+                                }
+                            });
                             break;
                         case "getVersionName":
                             response = Helper.getVersionName(webViewActivity);
@@ -105,14 +112,14 @@ public class WebAppInterface {
                 if (Build.VERSION.SDK_INT >= 19) {
                     webView.evaluateJavascript(jsToExecute, null);
                 } else {
-                    webView.loadUrl(jsToExecute);
+                    webView.loadUrl("javascript:" + jsToExecute);
                 }
             }
         });
     }
 
     private String getHost(String domain) {
-        String domainWithProtocol = domain.contains("http") ? domain : ("http://" + domain);
+        String domainWithProtocol = domain.contains("://") ? domain : ("http://" + domain);
         return Uri.parse(domainWithProtocol).getHost();
     }
 

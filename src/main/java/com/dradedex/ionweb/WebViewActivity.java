@@ -7,6 +7,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.widget.SwipeRefreshLayout;
+import android.text.TextUtils;
 import android.view.View;
 import android.webkit.WebResourceError;
 import android.webkit.WebResourceRequest;
@@ -78,7 +79,7 @@ public class WebViewActivity extends Activity {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
                 Uri uri = Uri.parse(url);
-                boolean result = !webAppInterface.isSafe(uri.getHost());
+                boolean result = uri.getHost() == null || !webAppInterface.isSafe(uri.getHost());
                 if (result) {
                     startActivity(new Intent(Intent.ACTION_VIEW, uri));
                 }
@@ -89,7 +90,7 @@ public class WebViewActivity extends Activity {
             public void onPageStarted(WebView view, String url, Bitmap favicon) {
                 if (swipeRefreshLayout != null) {
                     // Enable swipe to refresh only when outside the app url's domain
-                    boolean isNotHostedInAppUrl = !Uri.parse(url).getHost().equals(Uri.parse(appUrl).getHost());
+                    boolean isNotHostedInAppUrl = !TextUtils.equals(Uri.parse(url).getHost(), Uri.parse(appUrl).getHost());
                     swipeRefreshLayout.setEnabled(isNotHostedInAppUrl);
                 }
                 lastStartedUrl = url;
@@ -117,8 +118,8 @@ public class WebViewActivity extends Activity {
             public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
                 if (Build.VERSION.SDK_INT >= 21) {
                     Uri lastStartedUri = Uri.parse(lastStartedUrl);
-                    if (lastStartedUri.getHost().equals(request.getUrl().getHost()) &&
-                            lastStartedUri.getPath().equals(request.getUrl().getPath())) {
+                    if (TextUtils.equals(lastStartedUri.getHost(), request.getUrl().getHost()) &&
+                            TextUtils.equals(lastStartedUri.getPath(), request.getUrl().getPath())) {
                         showError();
                     }
                 }

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Build;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
 import android.webkit.WebResourceError;
@@ -27,6 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class WebViewActivityTest {
@@ -94,6 +96,10 @@ public class WebViewActivityTest {
 
         client.onPageStarted(webView, "https://elsewhere.example.net/", null);
         assertTrue(swipe.isEnabled());
+        // A page without a host, and an error while it loads
+        client.onPageStarted(webView, "data:text/html,hello", null);
+        assertTrue(swipe.isEnabled());
+        client.onReceivedError(webView, requestFor(APP_URL + "style.css"), (WebResourceError) null);
         client.onPageStarted(webView, APP_URL + "page", null);
         assertTrue(swipe.isRefreshing());
         assertFalse(swipe.isEnabled());
@@ -120,9 +126,13 @@ public class WebViewActivityTest {
         assertEquals(APP_URL, shadow.getLastLoadedUrl());
     }
 
-    private String post(WebAppInterface bridge, JSONObject request) throws Exception {
+    private static void send(WebAppInterface bridge, JSONObject request) throws Exception {
         String message = new JSONObject().put("reqId", 7).put("request", request.toString()).toString();
         bridge.postMessage(new JSONObject().put("endPoint", "answer").put("message", message).toString());
+    }
+
+    private String post(WebAppInterface bridge, JSONObject request) throws Exception {
+        send(bridge, request);
         shadowOf(getMainLooper()).idle();
         return shadowOf(webView).getLastEvaluatedJavascript();
     }
@@ -139,11 +149,23 @@ public class WebViewActivityTest {
         assertEquals("answer('{\"reqId\":7,\"response\":{\"shell\":{\"forcedClientId\":\"demo\"}}}')",
                 post(bridge, request));
 
-        post(bridge, new JSONObject().put("ionweb_controlReqId", "onReload"));
+        // The reload waits for the UI thread, as the bridge calls in on its own
+        send(bridge, new JSONObject().put("ionweb_controlReqId", "onReload"));
+        assertEquals(0, shadow.getReloadInvocations());
+        shadowOf(getMainLooper()).idle();
         assertEquals(1, shadow.getReloadInvocations());
 
         post(bridge, new JSONObject().put("ionweb_controlReqId", "addExternalDomain").put("domain", "ext.example.org"));
         assertFalse(bridge.isSafe("ext.example.org"));
+
+        // Below SDK 19 the answer goes through loadUrl as a javascript: URL
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 18);
+        try {
+            post(bridge, new JSONObject().put("ionweb_controlReqId", "getVersionName"));
+            assertEquals("javascript:answer('{\"reqId\":7,\"response\":\"1.0\"}')", shadow.getLastLoadedUrl());
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 35);
+        }
     }
 
     @Test
@@ -159,5 +181,8 @@ public class WebViewActivityTest {
         Intent browser = shadowOf(webScreen).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, browser.getAction());
         assertEquals("https://ext.example.org/doc", browser.getDataString());
+        // A link without a host, such as an email link
+        assertTrue(client.shouldOverrideUrlLoading(webView, "mailto:info@example.com"));
+        assertEquals("mailto:info@example.com", shadowOf(webScreen).getNextStartedActivity().getDataString());
     }
 }
