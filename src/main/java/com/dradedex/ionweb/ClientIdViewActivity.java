@@ -2,7 +2,6 @@ package com.dradedex.ionweb;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -87,21 +86,20 @@ public class ClientIdViewActivity extends Activity {
         this.finish();
     }
 
-    private void setLoading(Boolean isLoading){
+    private void setLoading(boolean isLoading){
         editTextClientId.setEnabled(!isLoading);
         buttonNext.setEnabled(!isLoading);
         progressBar.setVisibility(isLoading ? View.VISIBLE : View.INVISIBLE);
     }
 
-    private void showError(String reason) {
-        final String reasonText = reason;
+    private void showError(final String reason) {
         final Activity activity = this;
         runOnUiThread(new Runnable(){
             public void run(){
-                AlertDialog.Builder builder = new AlertDialog.Builder((Context) activity);
+                AlertDialog.Builder builder = new AlertDialog.Builder(activity);
                 builder.setTitle(R.string.clientIdMatchFailureTitle);
-                if (reasonText != null) {
-                    builder.setMessage(reasonText);
+                if (reason != null) {
+                    builder.setMessage(reason);
                 } else {
                     builder.setMessage(R.string.clientIdMatchFailureMessage);
                 }

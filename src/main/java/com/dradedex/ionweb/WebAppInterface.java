@@ -97,17 +97,16 @@ public class WebAppInterface {
 
     // Sends the response to the Web side
     private void sendResponse(final Object reqId, final Object response, final String endPoint) {
-        JSONObject resp = new JSONObject();
+        final JSONObject resp = new JSONObject();
         try {
             resp.put("reqId", reqId);
             resp.put("response", response);
         } catch (JSONException e) { }
-        final JSONObject respFinal = resp;
         webView.post(new Runnable() {
             @Override
             public void run() {
                 // Escape the JSON so it survives as a single-quoted JS string literal
-                String escapedResp = respFinal.toString().replace("\\", "\\\\").replace("'", "\\'");
+                String escapedResp = resp.toString().replace("\\", "\\\\").replace("'", "\\'");
                 String jsToExecute = endPoint + "('" + escapedResp + "')";
                 if (Build.VERSION.SDK_INT >= 19) {
                     webView.evaluateJavascript(jsToExecute, null);
