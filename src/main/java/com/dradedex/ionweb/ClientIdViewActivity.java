@@ -39,7 +39,7 @@ public class ClientIdViewActivity extends Activity {
     }
 
     private SharedPreferences getSettings(){
-        return getSharedPreferences("PrefFileName", 0);
+        return getSharedPreferences("PrefFileName", MODE_PRIVATE);
     }
 
     private void checkForCachedClientId() {

@@ -108,7 +108,7 @@ public class WebAppInterface {
                 // Escape the JSON so it survives as a single-quoted JS string literal
                 String escapedResp = resp.toString().replace("\\", "\\\\").replace("'", "\\'");
                 String jsToExecute = endPoint + "('" + escapedResp + "')";
-                if (Build.VERSION.SDK_INT >= 19) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                     webView.evaluateJavascript(jsToExecute, null);
                 } else {
                     webView.loadUrl("javascript:" + jsToExecute);

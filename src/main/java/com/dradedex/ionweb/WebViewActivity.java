@@ -107,7 +107,7 @@ public class WebViewActivity extends Activity {
 
             @Override
             public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
-                if (Build.VERSION.SDK_INT < 21) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                     if (lastStartedUrl.equals(failingUrl)) {
                         showError();
                     }
@@ -116,7 +116,7 @@ public class WebViewActivity extends Activity {
 
             @Override
             public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     Uri lastStartedUri = Uri.parse(lastStartedUrl);
                     if (TextUtils.equals(lastStartedUri.getHost(), request.getUrl().getHost()) &&
                             TextUtils.equals(lastStartedUri.getPath(), request.getUrl().getPath())) {
