@@ -77,7 +77,7 @@ public class WebAppInterface {
     private JSONObject customizeConfig(String request) {
         JSONObject response = null;
 
-        // 1. Save clientId to the config
+        // Save clientId to the config
         String clientId = this.webViewActivity.getClientId();
         if (clientId != null && clientId.length() != 0) {
             try {
